@@ -30,17 +30,13 @@ public class BillingService extends IInAppBillingService.Stub {
 	}
 
 	@Override
-	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws Exception {
 		Intent screen = new Intent();
 		if (paid) {
 			String token = UUID.randomUUID().toString();
 			String purchase = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}";
-			try {
-				signer.update(purchase.getBytes());
-				signatures.add(Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			signer.update(purchase.getBytes());
+			signatures.add(Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
 			tokens.add(token);
 			data.add(purchase);
 			screen.putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", signatures.get(data.size() - 1));

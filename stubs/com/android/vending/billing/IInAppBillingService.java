@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 public interface IInAppBillingService {
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws Exception;
 
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
 

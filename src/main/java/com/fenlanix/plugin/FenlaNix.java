@@ -81,7 +81,7 @@ public class FenlaNix extends Activity implements ServiceConnection {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			String purchase = data.getStringExtra("INAPP_PURCHASE_DATA");
-			if (resultCode != RESULT_OK || purchase == null || !verified(purchase, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+			if (resultCode != RESULT_OK || !verified(purchase, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
 				throw new Exception("Unverified");
 			}
 			PurchasePlugin.SendMessageToUnityForBuy(true, sku, new JSONObject(purchase).getString("purchaseToken"));

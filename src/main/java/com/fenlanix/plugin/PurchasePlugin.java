@@ -83,7 +83,7 @@ public class PurchasePlugin extends UnityPlayerActivity {
 							UnityPlayer.currentActivity.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = applicationInfo.metaData;
-			Market = (String)bundle.get("Market");
+			if (bundle != null) Market = bundle.getString("Market", "");
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -120,9 +120,9 @@ public class PurchasePlugin extends UnityPlayerActivity {
 				callResult = true;
 			}
 		} else if (marketString.equals("bazinama")) {
-			Toast.makeText(UnityPlayer.currentActivity, "There is no implementation for Rating for bazinama", Toast.LENGTH_SHORT).show();	
+			UnityPlayer.currentActivity.runOnUiThread(() -> Toast.makeText(UnityPlayer.currentActivity, "There is no implementation for Rating for bazinama", Toast.LENGTH_SHORT).show());	
 		} else {
-			Toast.makeText(UnityPlayer.currentActivity, "There is no implementation for Rating for Requested Store", Toast.LENGTH_SHORT).show();
+			UnityPlayer.currentActivity.runOnUiThread(() -> Toast.makeText(UnityPlayer.currentActivity, "There is no implementation for Rating for Requested Store", Toast.LENGTH_SHORT).show());
 		}
 		return callResult;
 	}

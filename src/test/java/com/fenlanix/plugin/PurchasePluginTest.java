@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePluginTest {
@@ -63,9 +64,11 @@ public class PurchasePluginTest {
 	}
 
 	@Test
-	public void rateOpensBazaarOnThePackage() {
+	public void rateOpensBazaarOrToastsFromAnyThread() throws Exception {
 		assertTrue(PurchasePlugin.IsStorePackageInstalled() && PurchasePlugin.Rate(PurchasePlugin.GetPackageNameFromJava()));
 		assertEquals("bazaar://details?id=com.fenlanix.plugin#Intent;action=android.intent.action.EDIT;package=com.farsitel.bazaar;end", started().toUri(0));
+		shadowOf(device.getPackageManager()).getInternalMutablePackageInfo("com.fenlanix.plugin").applicationInfo.metaData = null;
+		assertFalse(CompletableFuture.supplyAsync(() -> PurchasePlugin.Rate("")).get());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// The start: a game's calls with -Dsku on a device with Bazaar.
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 	static Application device;
@@ -36,7 +35,6 @@ public class UnityExample {
 		return shadowOf(device).getNextStartedActivity();
 	}
 
-	// Opens the FenlaNix that PurchasePlugin started; answers its payment screen.
 	static void openFenlaNix() {
 		FenlaNix fenlaNix = Robolectric.buildActivity(FenlaNix.class, started()).setup().get();
 		Intent screen = started();
@@ -60,7 +58,7 @@ public class UnityExample {
 		startDevice();
 		String sku = System.getProperty("sku", "coins100"), pkg = PurchasePlugin.GetPackageNameFromJava();
 		System.out.println(pkg + " " + PurchasePlugin.IsStorePackageInstalled() + " " + PurchasePlugin.Rate(pkg) + " " + started().toUri(0));
-		PurchasePlugin.SendEmail("support@fenlanix.com", sku, "Hi");
+		PurchasePlugin.SendEmail("a@b.c", sku, "Hi");
 		System.out.println(started().getExtras());
 		PurchasePlugin.ToastMaker(sku);
 		System.out.println(ShadowToast.getTextOfLatestToast());
