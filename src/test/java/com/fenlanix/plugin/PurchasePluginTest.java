@@ -64,7 +64,7 @@ public class PurchasePluginTest {
 	}
 
 	@Test
-	public void rateOpensBazaarOrToastsFromAnyThread() throws Exception {
+	public void rateOpensBazaarAndRunsOffTheUiThread() throws Exception {
 		assertTrue(PurchasePlugin.IsStorePackageInstalled() && PurchasePlugin.Rate(PurchasePlugin.GetPackageNameFromJava()));
 		assertEquals("bazaar://details?id=com.fenlanix.plugin#Intent;action=android.intent.action.EDIT;package=com.farsitel.bazaar;end", started().toUri(0));
 		shadowOf(device.getPackageManager()).getInternalMutablePackageInfo("com.fenlanix.plugin").applicationInfo.metaData = null;
