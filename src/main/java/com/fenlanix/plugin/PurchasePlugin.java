@@ -148,14 +148,14 @@ public class PurchasePlugin extends UnityPlayerActivity {
 
 	public static void SendEmail(String mailTo, String subject, String body) {
 		final Intent emailIntent = new Intent(
-				android.content.Intent.ACTION_SEND);
+				Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
 		String to[] = { mailTo };
 		// EXTRA_EMAIL takes a String array, so the single address is wrapped in one.
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		UnityPlayer.currentActivity.startActivity(Intent.createChooser(emailIntent,
 					"Send Email"));
 	}
