@@ -112,10 +112,10 @@ public class PurchasePlugin extends UnityPlayerActivity {
 				Log.d("BAZAAR", " WE WANT TO RATE ");
 				String link = "bazaar://details?id=" + pkgName;
 				Log.d("BAZAAR", " The link is " + link);
-				Intent i1 = new Intent(Intent.ACTION_EDIT);
-				i1.setData(Uri.parse(link));
-				i1.setPackage("com.farsitel.bazaar");
-				UnityPlayer.currentActivity.startActivity(i1);
+				Intent intent = new Intent(Intent.ACTION_EDIT);
+				intent.setData(Uri.parse(link));
+				intent.setPackage("com.farsitel.bazaar");
+				UnityPlayer.currentActivity.startActivity(intent);
 				
 				callResult = true;
 			}
