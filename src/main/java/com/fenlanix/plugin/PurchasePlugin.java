@@ -250,10 +250,10 @@ public class PurchasePlugin extends UnityPlayerActivity {
 			return false;
 	}
 
-	private static String getStorePackageNameForDesiredStore(String _inStorMarket) {
-		if (_inStorMarket.equals("bazaar")) {
+	private static String getStorePackageNameForDesiredStore(String _inStoreMarket) {
+		if (_inStoreMarket.equals("bazaar")) {
 			return "com.farsitel.bazaar";
-		} else if (_inStorMarket.equals("bazinama")) {
+		} else if (_inStoreMarket.equals("bazinama")) {
 			return "com.yaramobile.bazinamastore";
 		} else {
 			return "";
