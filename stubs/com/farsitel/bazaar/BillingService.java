@@ -36,10 +36,11 @@ public class BillingService extends IInAppBillingService.Stub {
 			String token = UUID.randomUUID().toString();
 			String purchase = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}";
 			signer.update(purchase.getBytes());
-			signatures.add(Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+			String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+			signatures.add(signature);
 			tokens.add(token);
 			data.add(purchase);
-			screen.putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", signatures.get(data.size() - 1));
+			screen.putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", signature);
 		}
 		Bundle buy = new Bundle();
 		buy.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
