@@ -53,8 +53,9 @@ public class FenlaNix extends Activity implements ServiceConnection {
 			for (int i = 0; i < data.size(); i++) {
 				if (verified(data.get(i), signatures.get(i))) {
 					JSONObject purchase = new JSONObject(data.get(i));
-					skus.add(purchase.getString("productId"));
-					if (purchase.getString("productId").equals(sku)) {
+					String productId = purchase.getString("productId");
+					skus.add(productId);
+					if (productId.equals(sku)) {
 						token = purchase.getString("purchaseToken");
 					}
 				}
